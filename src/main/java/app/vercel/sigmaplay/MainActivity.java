@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
@@ -48,8 +47,7 @@ public class MainActivity extends BridgeActivity {
                 // Saved before anything changes, because hideFullscreenView restores exactly these
                 // values.
                 previousOrientation = getRequestedOrientation();
-                Window window = getWindow();
-                View decorView = window.getDecorView();
+                View decorView = getWindow().getDecorView();
                 previousSystemUiVisibility = decorView.getSystemUiVisibility();
 
                 // Immersive landscape for fullscreen video
